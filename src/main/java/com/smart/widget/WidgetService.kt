@@ -26,7 +26,7 @@ class WidgetService(): Service() {
     }
 
     private lateinit var windowManager: WindowManager
-    private val widgetViews = arrayListOf<WidgetView>()
+    val widgetViews = arrayListOf<WidgetView>()
 
     override fun onCreate() {
         Log.d(TAG, "Entering onCreate()")
@@ -185,12 +185,13 @@ class WidgetService(): Service() {
 
     override fun onDestroy() {
         Log.d(TAG,"onDestroy()")
+        destroyWidgetViews()
         super.onDestroy()
     }
 
     fun destroyWidgetViews() {
         Log.d(TAG, "Destroying widget views.")
-        widgetViews.forEach { it.onRemove() }
+        widgetViews.toList().forEach { it.onRemove() }
     }
 
     fun unfocusWidget() {

@@ -171,6 +171,7 @@ class WidgetView(val widgetId: String, val widgetService: WidgetService):
         Log.d(TAG, "onRemove $widgetId")
         getWindowManager().removeView(removeView)
         getWindowManager().removeView(this)
+        widgetService.widgetViews.remove(this)
         this.removeAllViews()
         this.destroy()
         deleteWidgetSandbox()
@@ -256,7 +257,7 @@ class WidgetView(val widgetId: String, val widgetService: WidgetService):
         focusFlag = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         widgetLayoutParams = mkWidgetLayoutParams(baseWidth = baseWidth,
                 baseHeight = baseHeight)
-        getWindowManager().updateViewLayout(this, layoutParams)
+        getWindowManager().updateViewLayout(this, widgetLayoutParams)
     }
 
     /**

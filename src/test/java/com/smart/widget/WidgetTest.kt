@@ -71,4 +71,30 @@ class WidgetTest {
         val removeTarget = windows().filterIsInstance<ImageView>().single()
         assertEquals(View.GONE, removeTarget.visibility)
     }
+
+    @Test
+    fun noFocusWidgetWindowIsNotFocusable() {
+        Robolectric.buildActivity(NoFocusWidget::class.java).setup()
+        deliverServices()
+        val widget = widgetViews().single()
+        assertNotEquals(0, params(widget).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+    }
+
+    @Test
+    fun widgetDroppedOnRemoveTargetIsGoneAndServiceDestroysTheRest() {
+        sendWidget(app, "test", app.packageName)
+        sendWidget(app, "test", app.packageName)
+        val service = deliverServices()
+        val (dropped, kept) = widgetViews()
+        drag(dropped, 0f, 50f)
+        touch(dropped, MotionEvent.ACTION_UP, 0f, 50f)
+        idle()
+        assertEquals(listOf(kept), widgetViews())
+        assertEquals(1, windows().filterIsInstance<ImageView>().size)
+        assertFalse(File(dcim, dropped.widgetId).exists())
+
+        service.destroy()
+        assertEquals(listOf<View>(), windows())
+        assertFalse(File(dcim, kept.widgetId).exists())
+    }
 }
