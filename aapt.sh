@@ -9,10 +9,10 @@ pkgs=()
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/r"
 for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
   d=$t/aar/x/$(basename "$aar" .aar)
-  mkdir -p "$d" && unzip -qo "$aar" -d "$d"
+  mkdir -p "$d" && (cd "$d" && jar xf "$aar")
   out=$t/classes
   [[ $aar == */aar/test/* ]] && out=$t/test-classes
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
+  [ -f "$d/classes.jar" ] && (cd "$out" && jar xf "$d/classes.jar")
   if [[ $aar == */aar/main/* && -d $d/res ]]; then
     # Old aapt rejects the <id name="x"/> shorthand.
     find "$d/res" -path '*/values*.xml' -exec sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' {} +
