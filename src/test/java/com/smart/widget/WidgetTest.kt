@@ -38,8 +38,8 @@ class WidgetTest {
     @Before
     fun grantOverlay() = ShadowSettings.setCanDrawOverlays(true)
 
-    private fun standaloneWidget(): WidgetView {
-        Robolectric.buildActivity(StandaloneWidget::class.java).setup()
+    private fun launchWidget(activity: Class<out OverlayActivity> = StandaloneWidget::class.java): WidgetView {
+        Robolectric.buildActivity(activity).setup()
         deliverServices()
         return widgetViews().single()
     }
@@ -69,8 +69,8 @@ class WidgetTest {
         assertEquals(WidgetService::class.java.name, shadowOf(app).peekNextStartedService().component!!.className)
         val service = deliverServices().get()
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
-        val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertEquals("my_channel_01", shadowOf(service).lastForegroundNotification.channelId)
+        val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertTrue(notifications.getNotificationChannel("my_channel_01") != null)
     }
 
@@ -96,7 +96,7 @@ class WidgetTest {
 
     @Test
     fun standaloneWidgetIsUnzippedAndShown() {
-        val widget = standaloneWidget()
+        val widget = launchWidget()
         val sandbox = File(dcim, widget.widgetId)
         assertTrue(File(sandbox, "index.html").isFile)
         assertEquals("file://${sandbox.path}/index.html", loadedUrl(widget))
@@ -106,9 +106,7 @@ class WidgetTest {
 
     @Test
     fun noFocusWidgetWindowIsNotFocusable() {
-        Robolectric.buildActivity(NoFocusWidget::class.java).setup()
-        deliverServices()
-        val widget = widgetViews().single()
+        val widget = launchWidget(NoFocusWidget::class.java)
         assertNotEquals(0, params(widget).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
     }
 
@@ -159,7 +157,7 @@ class WidgetTest {
 
     @Test
     fun dragMovesWindowAndShowsRemoveTargetUntilRelease() {
-        val widget = standaloneWidget()
+        val widget = launchWidget()
         val removeTarget = windows().filterIsInstance<ImageView>().single()
         drag(widget, 30f, 400f)
         assertEquals(30, params(widget).x)
@@ -172,7 +170,7 @@ class WidgetTest {
 
     @Test
     fun pinchScalesWindowUpToFiveTimes() {
-        val widget = standaloneWidget()
+        val widget = launchWidget()
         val ids = arrayOf(0, 1).map { MotionEvent.PointerProperties().apply { id = it } }.toTypedArray()
         fun pinch(action: Int, span: Float, pointers: Int = 2) {
             val coords = arrayOf(0f, span).map { MotionEvent.PointerCoords().apply { x = it } }.toTypedArray()
@@ -207,7 +205,7 @@ class WidgetTest {
 
     @Test
     fun readFileGivesBase64OfSandboxFilesOnly() {
-        val widget = standaloneWidget()
+        val widget = launchWidget()
         val html = File(dcim, "${widget.widgetId}/index.html").readBytes()
         assertEquals(Base64.encodeToString(html, Base64.DEFAULT), js(widget).readFile("index.html"))
         File(dcim, "outside.txt").writeText("outside")
@@ -216,7 +214,7 @@ class WidgetTest {
 
     @Test
     fun onResizeResizesOnMainThreadAndIgnoresEmptySizes() {
-        val widget = standaloneWidget()
+        val widget = launchWidget()
         js(widget).onResize(200, 100)
         assertEquals(300, params(widget).width)
         idle()
@@ -229,7 +227,7 @@ class WidgetTest {
 
     @Test
     fun localeCodeAndViewSize() {
-        val widget = standaloneWidget()
+        val widget = launchWidget()
         RuntimeEnvironment.setQualifiers("en-rUS")
         assertEquals("enUS", js(widget).getLocaleCode())
         RuntimeEnvironment.setQualifiers("b+es+419")
