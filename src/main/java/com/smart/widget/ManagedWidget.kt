@@ -27,8 +27,8 @@ class ManagedWidget : AppCompatActivity() {
 
     private fun startDesktop() {
         val intent =
-            packageManager.getLaunchIntentForPackage(WIDGET_MANAGER_PKG)
-        intent!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            packageManager.getLaunchIntentForPackage(WIDGET_MANAGER_PKG) ?: return
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
     }
 }

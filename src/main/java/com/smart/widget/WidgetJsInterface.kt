@@ -27,7 +27,7 @@ class WidgetJsInterface(private val widgetView: WidgetView, private val widgetCo
         if (!target.path.startsWith(baseDir.path + File.separator)) {
             throw FileNotFoundException(localPath)
         }
-        val data = target.readText()
+        val data = target.readBytes()
         // Base64.DEFAULT inserts a line break every 76 characters.
         return string2base64(data)
     }
@@ -70,8 +70,7 @@ class WidgetJsInterface(private val widgetView: WidgetView, private val widgetCo
         return widgetView.height.toString() + "px"
     }
 
-    private fun string2base64(str: String): String {
-        val data = str.toByteArray(charset("UTF-8"))
+    private fun string2base64(data: ByteArray): String {
         val base64 = Base64.encodeToString(data, Base64.DEFAULT)
         return base64
     }

@@ -52,10 +52,12 @@ class WidgetService(): Service() {
     /**
      * When an Intent is received to display a widget, we create a Widget View.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.i(TAG, "Intent received.")
         Log.i(TAG, "Current package: ${packageName}")
         Log.d(TAG, intent.toString())
+        // A sticky restart after the process was killed brings no intent.
+        if (intent == null) return Service.START_STICKY
         val action = intent.action
         if (action == Intent.ACTION_SEND && intent.type == "text/uri-list") receiveWidgetIntent(intent)
         if (action == Intent.ACTION_SEND && intent.type == "text/plain" && intent.extras != null) {
@@ -135,7 +137,7 @@ class WidgetService(): Service() {
      */
     private fun unzipWidgetTo(otherWidgetSandbox: String, widgetStream: InputStream) {
         val zin = ZipInputStream(widgetStream)
-        zin?.let {
+        zin.use {
             val sandboxRoot = File(otherWidgetSandbox).canonicalPath + File.separator
             var entry = zin.nextEntry
             while (entry != null) {
@@ -155,18 +157,19 @@ class WidgetService(): Service() {
                         entry = zin.nextEntry
                     }
                     else -> {
+                        // Zips may hold no entries for the folders of their files.
+                        f.parentFile!!.mkdirs()
                         val os = FileOutputStream(fname)
-                        val bos = BufferedOutputStream(os)
-                        val buffer = ByteArray(1024)
-                        var c = zin.read(buffer)
+                        BufferedOutputStream(os).use { bos ->
+                            val buffer = ByteArray(1024)
+                            var c = zin.read(buffer)
 
-                        // Write the file.
-                        while (c > 0) {
-                            bos.write(buffer, 0, c)
-                            c = zin.read(buffer)
+                            // Write the file.
+                            while (c > 0) {
+                                bos.write(buffer, 0, c)
+                                c = zin.read(buffer)
+                            }
                         }
-
-                        bos.close()
                         os.close()
 
                         zin.closeEntry()

@@ -238,6 +238,7 @@ class WidgetView(val widgetId: String, val widgetService: WidgetService):
             }
             MotionEvent.ACTION_CANCEL -> {
                 super.onTouchEvent(event)
+                this.isOverRemoveView = false
                 removeView.visibility = View.GONE
                 return false
             }
@@ -255,8 +256,12 @@ class WidgetView(val widgetId: String, val widgetService: WidgetService):
 
     fun unfocus() {
         focusFlag = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-        widgetLayoutParams = mkWidgetLayoutParams(baseWidth = baseWidth,
-                baseHeight = baseHeight)
+        // The new params keep the window's dragged position and scaled size.
+        val oldLayoutParams = widgetLayoutParams
+        widgetLayoutParams = mkWidgetLayoutParams(baseWidth = oldLayoutParams.width,
+                baseHeight = oldLayoutParams.height)
+        widgetLayoutParams.x = oldLayoutParams.x
+        widgetLayoutParams.y = oldLayoutParams.y
         getWindowManager().updateViewLayout(this, widgetLayoutParams)
     }
 

@@ -1,7 +1,10 @@
 package com.smart.widget
 
 import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -72,6 +75,8 @@ class WidgetTest {
         assertEquals("my_channel_01", shadowOf(service).lastForegroundNotification.channelId)
         val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertTrue(notifications.getNotificationChannel("my_channel_01") != null)
+        // A sticky restart after the process was killed brings no intent.
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2))
     }
 
     @Test
@@ -108,6 +113,10 @@ class WidgetTest {
     fun noFocusWidgetWindowIsNotFocusable() {
         val widget = launchWidget(NoFocusWidget::class.java)
         assertNotEquals(0, params(widget).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+        drag(widget, 30f, 400f)
+        widget.widgetService.unfocusWidget()
+        assertEquals(30, params(widget).x)
+        assertEquals(400, params(widget).y)
     }
 
     @Test
@@ -119,6 +128,10 @@ class WidgetTest {
         deliverServices()
         val widget = widgetViews().single()
         assertTrue(File(dcim, "${widget.widgetId}/index.html").isFile)
+
+        val manager = ComponentName(app, WidgetManager::class.java)
+        app.packageManager.setComponentEnabledSetting(manager, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0)
+        assertTrue(Robolectric.buildActivity(ManagedWidget::class.java).setup().get().isFinishing)
     }
 
     @Test
@@ -138,7 +151,7 @@ class WidgetTest {
     fun widgetFromFilePathKeepsFoldersAndStaysInItsSandbox() {
         val zip = File(app.filesDir, "w.zip")
         ZipOutputStream(zip.outputStream()).use { out ->
-            for (name in listOf("js/", "js/main.js", "index.html", "../escaped.txt")) {
+            for (name in listOf("js/", "js/main.js", "css/main.css", "index.html", "../escaped.txt")) {
                 out.putNextEntry(ZipEntry(name))
                 if (!name.endsWith("/")) out.write(name.toByteArray())
             }
@@ -150,6 +163,7 @@ class WidgetTest {
         assertNotEquals(first.widgetId, second.widgetId)
         for (widget in listOf(first, second)) {
             assertEquals("js/main.js", File(dcim, "${widget.widgetId}/js/main.js").readText())
+            assertEquals("css/main.css", File(dcim, "${widget.widgetId}/css/main.css").readText())
             assertTrue(File(dcim, "${widget.widgetId}/index.html").isFile)
         }
         assertFalse(File(dcim, "escaped.txt").exists())
@@ -191,6 +205,11 @@ class WidgetTest {
         sendWidget(app, "test", app.packageName)
         val service = deliverServices()
         val (dropped, kept) = widgetViews()
+        // A drag over the target that is cancelled leaves a later tap harmless.
+        drag(kept, 0f, 50f)
+        touch(kept, MotionEvent.ACTION_CANCEL, 0f, 50f)
+        touch(kept, MotionEvent.ACTION_DOWN, 0f, 0f)
+        touch(kept, MotionEvent.ACTION_UP, 0f, 0f)
         drag(dropped, 0f, 50f)
         touch(dropped, MotionEvent.ACTION_UP, 0f, 50f)
         idle()
