@@ -178,7 +178,6 @@ class WidgetService(): Service() {
                     }
                 }
             }
-            zin.close()
         }
     }
 
