@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.IBinder
-import android.os.Parcelable
 import android.util.Log
 import android.view.WindowManager
 import androidx.core.app.NotificationCompat
@@ -80,7 +79,7 @@ class WidgetService(): Service() {
     }
 
     private fun getIntentWidgetUri(intent: Intent): Uri {
-        val widgetUri = intent.getParcelableExtra<Parcelable>("widgetUri") as Uri
+        val widgetUri = intent.getParcelableExtra<Uri>("widgetUri")!!
         Log.i(TAG, "Received widget at uri ${widgetUri.path}")
         return widgetUri
     }
@@ -135,13 +134,13 @@ class WidgetService(): Service() {
     /**
      * Unzips a widget to specified directory.
      */
-    private fun unzipWidgetTo(otherWidgetSandbox: String, widgetStream: InputStream) {
+    private fun unzipWidgetTo(widgetSandbox: String, widgetStream: InputStream) {
         val zin = ZipInputStream(widgetStream)
         zin.use {
-            val sandboxRoot = File(otherWidgetSandbox).canonicalPath + File.separator
+            val sandboxRoot = File(widgetSandbox).canonicalPath + File.separator
             var entry = zin.nextEntry
             while (entry != null) {
-                val fname = otherWidgetSandbox + "/" + entry.name
+                val fname = widgetSandbox + "/" + entry.name
                 Log.i(TAG, "Unpacking widget to $fname")
                 val f = File(fname)
                 // Skip entries that would land outside the sandbox.
