@@ -71,7 +71,6 @@ class WidgetJsInterface(private val widgetView: WidgetView, private val widgetCo
     }
 
     private fun string2base64(data: ByteArray): String {
-        val base64 = Base64.encodeToString(data, Base64.DEFAULT)
-        return base64
+        return Base64.encodeToString(data, Base64.DEFAULT)
     }
 }
