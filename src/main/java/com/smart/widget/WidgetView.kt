@@ -40,13 +40,13 @@ class WidgetView(val widgetId: String, val widgetService: WidgetService):
          * Returns true if rect intersects the circle with center center and radius radius
          */
         private fun isRectInCircle(rect: Rect, center: Point, radius: Double) : Boolean {
-            var circleDistanceX =  if (center.x < rect.left) rect.left.toDouble() else center.x.toDouble()
-            var circleDistanceY =  if (center.y < rect.top) rect.top.toDouble() else center.y.toDouble()
+            var closestX =  if (center.x < rect.left) rect.left.toDouble() else center.x.toDouble()
+            var closestY =  if (center.y < rect.top) rect.top.toDouble() else center.y.toDouble()
 
-            circleDistanceX =  if (center.x > rect.right) rect.right.toDouble() else circleDistanceX
-            circleDistanceY =  if (center.y > rect.bottom) rect.bottom.toDouble() else circleDistanceY
+            closestX =  if (center.x > rect.right) rect.right.toDouble() else closestX
+            closestY =  if (center.y > rect.bottom) rect.bottom.toDouble() else closestY
 
-            val distance = sqrt(Math.pow(center.x - circleDistanceX, 2.0) + Math.pow(center.y - circleDistanceY, 2.0))
+            val distance = sqrt(Math.pow(center.x - closestX, 2.0) + Math.pow(center.y - closestY, 2.0))
 
 
             return distance <= radius
@@ -58,8 +58,8 @@ class WidgetView(val widgetId: String, val widgetService: WidgetService):
      */
     private var initialX: Int = 0
     private var initialY: Int = 0
-    private var initialTouchX: Float = 0.toFloat()
-    private var initialTouchY: Float = 0.toFloat()
+    private var initialTouchX: Float = 0f
+    private var initialTouchY: Float = 0f
 
     private var isOverRemoveView = false
 
@@ -214,10 +214,10 @@ class WidgetView(val widgetId: String, val widgetService: WidgetService):
                     // move is coming from resize so pass to ScaleListener
                     return false
                 }
-                val XSum = (event.rawX - initialTouchX).toInt()
-                val YSum = (event.rawY - initialTouchY).toInt()
-                widgetLayoutParams.x = initialX + XSum
-                widgetLayoutParams.y = initialY + YSum
+                val deltaX = (event.rawX - initialTouchX).toInt()
+                val deltaY = (event.rawY - initialTouchY).toInt()
+                widgetLayoutParams.x = initialX + deltaX
+                widgetLayoutParams.y = initialY + deltaY
                 getWindowManager().updateViewLayout(this, widgetLayoutParams)
                 this.getLocationOnScreen(widgetViewLocation)
                 removeView.getLocationOnScreen(removeViewLocation)
@@ -303,8 +303,8 @@ class WidgetView(val widgetId: String, val widgetService: WidgetService):
      */
 
     private inner class ScaleListener : ScaleGestureDetector.SimpleOnScaleGestureListener() {
-        override fun onScale(dectector: ScaleGestureDetector): Boolean {
-            scaleFactor *= dectector.scaleFactor.toDouble()
+        override fun onScale(detector: ScaleGestureDetector): Boolean {
+            scaleFactor *= detector.scaleFactor.toDouble()
             scaleFactor = max(0.1, min(scaleFactor, 5.0))
             Log.d(TAG, "scaleFactor = $scaleFactor")
             resize(baseWidth, baseHeight)
